@@ -1,0 +1,7 @@
+package nornelor.granizo.score.progress;
+
+public interface ProgressListener {
+
+    public void progress(String... messages);
+
+}

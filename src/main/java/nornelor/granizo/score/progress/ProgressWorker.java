@@ -1,0 +1,7 @@
+package nornelor.granizo.score.progress;
+
+public interface ProgressWorker {
+
+    public int estimateNumberOfProgressItems();
+
+}
