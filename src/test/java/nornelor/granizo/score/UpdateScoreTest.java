@@ -1,5 +1,6 @@
 package nornelor.granizo.score;
 
+import static nornelor.granizo.AppDriver.updateFromMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,19 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import hailapi.HailApiServer;
 
+import nornelor.granizo.AppDriver;
 import nornelor.granizo.FixedGeocoder;
 import nornelor.granizo.GranizoApp;
 import nornelor.granizo.R;
-import nornelor.granizo.Waiting;
 import nornelor.granizo.activity.MainActivity;
 import nornelor.granizo.contentprovider.ScoreContentProvider;
 import nornelor.granizo.score.evidence.DatedEvidenceLeaves;
@@ -28,7 +27,6 @@ import nornelor.granizo.score.provider.ScoreProvider;
 import nornelor.granizo.score.provider.ScoreProviderFactory;
 import nornelor.granizo.utils.Exceptions;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -51,7 +49,7 @@ public class UpdateScoreTest {
     @Before
     public void setUp() throws Exception {
         server = new HailApiServer(HailApiServer.FOLDER);
-        locationManager = shadowOf((LocationManager) GranizoApp.getContext().getSystemService(Context.LOCATION_SERVICE));
+        locationManager = AppDriver.locationManager();
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
@@ -60,29 +58,14 @@ public class UpdateScoreTest {
         server.stop();
     }
 
-    /** Presses Update and gives the location manager a fix at the point once it is asked for one. */
-    private MainActivity update(double lat, double lng) {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.updateScoreButton).performClick();
-        Waiting.until(() -> !locationManager.getLocationUpdateListeners().isEmpty());
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(100);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        locationManager.simulateLocation(fix);
-        return activity;
-    }
-
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void updateShowsAndStoresTheScoreNearTheUser() {
-        MainActivity activity = update(41.65, -0.88);
-        Waiting.until(() -> ScoreSaver.getLatestScore() != null);
+        MainActivity activity = updateFromMainScreen(41.65, -0.88);
+        AppDriver.until(() -> ScoreSaver.getLatestScore() != null);
 
         assertEquals("60%\nhail risk where you are", text(activity, R.id.scoreText));
         assertEquals("Updated moments ago", text(activity, R.id.dateText));
@@ -116,7 +99,7 @@ public class UpdateScoreTest {
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.updateScoreButton).performClick();
-        Waiting.until(() -> ShadowAlertDialog.getLatestDialog() != null
+        AppDriver.until(() -> ShadowAlertDialog.getLatestDialog() != null
                 && ShadowAlertDialog.getLatestDialog().isShowing()
                 && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage() != null
                 && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("location"));
@@ -142,8 +125,8 @@ public class UpdateScoreTest {
         assertEquals(message, scoreError(41.65));
 
         // The main screen shows it
-        update(41.65, -0.88);
-        Waiting.until(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        updateFromMainScreen(41.65, -0.88);
+        AppDriver.until(() -> message.equals(ShadowToast.getTextOfLatestToast()));
         server = new HailApiServer(HailApiServer.FOLDER);
     }
 
