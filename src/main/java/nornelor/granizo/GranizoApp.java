@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import nornelor.granizo.preferences.Preferences;
+import nornelor.granizo.utils.SdCard;
 
 import java.util.Locale;
 
@@ -21,6 +22,13 @@ public class GranizoApp extends Application {
      */
     public GranizoApp() {
         instance = this;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Offers the bundled alarm as the notification sound, unless the user chose one
+        SdCard.moveAlarmToSd();
     }
 
     public static GranizoApp getContext() {

@@ -57,7 +57,10 @@ public class AutomaticUpdates {
 		
 		// Cancels through an equal PendingIntent built the same way, so the same request code and
 		// target are needed.
-		getAlarmManager(context).cancel(locationUpdatesPendingIntent(context));
+		PendingIntent locationUpdates = locationUpdatesPendingIntent(context);
+		getAlarmManager(context).cancel(locationUpdates);
+		// Cancelling the PendingIntent too lets areRunning see that the updates stopped.
+		locationUpdates.cancel();
 		WakefulIntentService.cancelAlarms(context);
     }
 

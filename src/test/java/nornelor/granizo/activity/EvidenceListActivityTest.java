@@ -102,7 +102,6 @@ public class EvidenceListActivityTest {
         ActivityController<EvidenceListActivity> controller =
                 Robolectric.buildActivity(EvidenceListActivity.class, intent).setup();
         EvidenceListActivity activity = controller.get();
-        until(() -> true);
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("No evidence of hail near you", text(row(activity, 0), R.id.mainText));

@@ -43,7 +43,7 @@ public class LocationPoller extends BroadcastReceiver {
         Poll(Context ctxt, Intent intent, PendingResult result) {
             this.ctxt = ctxt;
             this.provider = intent.getStringExtra(EXTRA_PROVIDER);
-            this.toBroadcast = intent.getParcelableExtra(EXTRA_INTENT);
+            this.toBroadcast = new Intent((Intent) intent.getParcelableExtra(EXTRA_INTENT));
             this.result = result;
             this.mgr = (LocationManager) ctxt.getSystemService(Context.LOCATION_SERVICE);
         }
