@@ -84,6 +84,15 @@ public class UpdateScoreTest {
     }
 
     @Test
+    public void startUpdatesWhenSetTo() {
+        GranizoApp.getPrefs().edit().putBoolean("updateScoreOnStartup", true).commit();
+        Robolectric.setupActivity(MainActivity.class);
+        AppDriver.until(() -> !locationManager.getLocationUpdateListeners().isEmpty());
+        locationManager.simulateLocation(AppDriver.fix(41.65, -0.88));
+        AppDriver.until(() -> ScoreSaver.getLatestScore() != null);
+    }
+
+    @Test
     public void offlineShowsTheNoInternetError() {
         ConnectivityManager cm = (ConnectivityManager) GranizoApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -27,7 +27,6 @@ public abstract class WakefulIntentService extends IntentService {
 
     public WakefulIntentService(String name) {
         super(name);
-        setIntentRedelivery(true);
     }
 
     private static synchronized PowerManager.WakeLock getLock(Context ctxt) {
