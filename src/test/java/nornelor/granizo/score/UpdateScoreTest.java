@@ -108,12 +108,10 @@ public class UpdateScoreTest {
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.updateScoreButton).performClick();
-        AppDriver.until(() -> ShadowAlertDialog.getLatestDialog() != null
-                && ShadowAlertDialog.getLatestDialog().isShowing()
-                && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage() != null
-                && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("location"));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.popup_show_location_settings), shadowOf(dialog).getMessage().toString());
+        String offer = activity.getString(R.string.popup_show_location_settings);
+        AppDriver.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && offer.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
