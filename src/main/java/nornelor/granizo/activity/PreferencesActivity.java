@@ -45,12 +45,15 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_restore_defaults) {
-			// Only the keys of this screen are reset. Writing them fires the change listener for
-			// each restored key.
+			// Only the keys of this screen are reset; the automatic updates then follow the
+			// restored settings once.
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			SharedPreferences.Editor editor = prefs.edit();
 			removeKeys(getPreferenceScreen(), editor);
 			editor.commit();
 			PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
+			prefs.registerOnSharedPreferenceChangeListener(this);
+			onSharedPreferenceChanged(prefs, "automaticUpdatesEnabled");
 			setPreferenceScreen(null);
 			addPreferencesFromResource(R.xml.preferences);
 			Toast.makeText(this, R.string.preferences_defaults_restored, Toast.LENGTH_SHORT).show();

@@ -31,7 +31,7 @@ public class PreferencesActivityTest {
     @Test
     public void restoreDefaultsResetsTheSettings() {
         GranizoApp.getPrefs().edit().putString("automaticUpdatesInterval", "120")
-                .putString("notificationThreshold", "80").commit();
+                .putString("notificationThreshold", "80").putBoolean("automaticUpdatesEnabled", false).commit();
         PreferencesActivity activity = Robolectric.setupActivity(PreferencesActivity.class);
         assertEquals("120", ((ListPreference) activity.findPreference("automaticUpdatesInterval")).getValue());
 
@@ -41,6 +41,8 @@ public class PreferencesActivityTest {
         assertEquals("480", GranizoApp.getPrefs().getString("automaticUpdatesInterval", null));
         assertEquals("50", GranizoApp.getPrefs().getString("notificationThreshold", null));
         assertEquals("480", ((ListPreference) activity.findPreference("automaticUpdatesInterval")).getValue());
+        // Automatic updates are on again
+        assertEquals(2, alarms().getScheduledAlarms().size());
     }
 
     @Test
