@@ -28,7 +28,8 @@ public class ImageLoader {
     private final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     /** URL each view shows last: a reused row drops the images asked for before. */
     private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-    private final ExecutorService executor = Executors.newFixedThreadPool(3);
+    /** Shared by all loaders: each list the screen shows makes a new adapter with its own loader. */
+    private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 
     public ImageLoader(Activity activity) {
         this.activity = activity;
