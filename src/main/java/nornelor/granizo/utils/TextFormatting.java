@@ -45,6 +45,8 @@ public class TextFormatting {
                 ssb.delete(endIndex, endIndex + tokenLen);
                 ssb.delete(startIndex - tokenLen, startIndex);
                 text = ssb;
+                // Both tokens are gone, so the next search starts right after the formatted part.
+                endIndex -= tokenLen;
             } else {
                 return text;
             }

@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.ParcelableSpan;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import nornelor.granizo.score.evidence.AdditiveEvidence;
 import nornelor.granizo.score.evidence.DatedEvidenceLeaves;
 import nornelor.granizo.score.evidence.EvidenceLeaf;
 import nornelor.granizo.score.evidence.ScoreSaver;
+import nornelor.granizo.utils.TextFormatting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +64,14 @@ public class MainActivityTest {
 
         Robolectric.setupActivity(MainActivity.class);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void tokenPairsCloseTogetherAreAllFormatted() {
+        CharSequence text = TextFormatting.setSpanBetweenTokens("##a## ##b####c##", "##",
+                () -> ImmutableList.of((ParcelableSpan) new StyleSpan(Typeface.BOLD)));
+        assertEquals("a bc", text.toString());
+        assertEquals(3, ((Spanned) text).getSpans(0, text.length(), StyleSpan.class).length);
     }
 
     @Test
