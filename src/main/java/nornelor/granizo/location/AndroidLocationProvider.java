@@ -261,7 +261,7 @@ public class AndroidLocationProvider implements LocationProvider {
 			throw new LocationException(LocationExceptionKind.NO_SERVICE, null);
 		}
 		
-		Thread locationThread = new UserLocationThread();
+		UserLocationThread locationThread = new UserLocationThread();
 		locationThread.start();
 
 		try {
@@ -273,6 +273,11 @@ public class AndroidLocationProvider implements LocationProvider {
 			}
 		} catch (InterruptedException e) {
 			throw new LocationException(e);
+		} finally {
+			// Without a fix the listener is still registered: removing it and quitting the looper
+			// ends the thread, and no late fix reaches a later request.
+			locationManager.removeUpdates(locationThread);
+			locationThread.cleanup();
 		}
 		
 		// A null timestamp here means the failed message arrived. Otherwise lat and lng hold the
@@ -291,6 +296,8 @@ public class AndroidLocationProvider implements LocationProvider {
 				address = new Address(addr);
 		}
 		catch (IOException e) {
+			// The fix is not kept, so the next call asks for a new one.
+			locLastUpdate = null;
 			throw new LocationException (LocationExceptionKind.GEOCODE_FAILED, e);
 		}
 		

@@ -27,8 +27,8 @@ public class Geocoding {
 	 */
 	static public android.location.Address geocode(double lat, double lng) throws IOException {
 		Geocoder geoCoder = new Geocoder(GranizoApp.getContext(), GranizoApp.getLocale());
-		// Asks for at most one result. An empty list becomes null.
+		// Asks for at most one result. No list or an empty one becomes null.
 		List<android.location.Address> addresses = geoCoder.getFromLocation(lat, lng, 1);
-		return (addresses.size() > 0) ? addresses.get(0) : null;
+		return (addresses != null && addresses.size() > 0) ? addresses.get(0) : null;
 	}
 }

@@ -84,6 +84,23 @@ public class UpdateScoreTest {
     }
 
     @Test
+    public void aPointWithNoPlaceIsScoredByItsCoordinates() {
+        updateFromMainScreen(0, 0);
+        AppDriver.until(() -> ScoreSaver.getLatestScore() != null);
+        assertEquals(null, ScoreSaver.getLatestScore().getWhere().getAddress());
+    }
+
+    @Test
+    public void noFixInTimeStopsListeningForOne() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.updateScoreButton).performClick();
+        AppDriver.until(() -> !locationManager.getLocationUpdateListeners().isEmpty());
+        String message = activity.getString(R.string.error_failed_location_update);
+        AppDriver.until(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void startUpdatesWhenSetTo() {
         GranizoApp.getPrefs().edit().putBoolean("updateScoreOnStartup", true).commit();
         Robolectric.setupActivity(MainActivity.class);
