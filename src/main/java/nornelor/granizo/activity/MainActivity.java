@@ -137,7 +137,8 @@ public class MainActivity extends Activity {
 	    
 	    // Runs after the welcome dialog is queued, so the progress dialog may open over it on
 	    // first start.
-	    if (prefs.getBoolean("updateScoreOnStartup", false)) {
+	    // A recreation, e.g. on rotation, is no startup.
+	    if (savedInstanceState == null && prefs.getBoolean("updateScoreOnStartup", false)) {
 	    	updateScore();
 	    }
 	}

@@ -38,12 +38,10 @@ public class SdCard {
 
 			// An existing copy is left untouched, and on that call the pref is not updated.
 			if(!myAlarm.exists()) {
-				try {
-					InputStream is = GranizoApp.getContext().getResources().openRawResource(R.raw.alarm);
-					OutputStream os = new FileOutputStream(myAlarm);
+				// Both streams are closed whether the copy succeeds or fails.
+				try (InputStream is = GranizoApp.getContext().getResources().openRawResource(R.raw.alarm);
+				     OutputStream os = new FileOutputStream(myAlarm)) {
 					Streams.copyStream(is, os);
-					is.close();
-					os.close();
 				}
 				catch(IOException e) {
 					Log.e(TAG, "Something went wrong when moving to SD card", e);

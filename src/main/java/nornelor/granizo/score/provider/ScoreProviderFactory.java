@@ -57,8 +57,8 @@ public class ScoreProviderFactory {
 			@Override
 			public Evidence score(final ProgressListener progressListener)
 					throws ScoreException {
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
 					String url = String.format(API_URL, loc.getLat(),
 							loc.getLng());
 					HttpGet httpget = new HttpGet(url);
@@ -106,6 +106,8 @@ public class ScoreProviderFactory {
 					throw new ScoreException(ScoreException.ScoreExceptionKind.API, e);
 				} catch (final JsonParseException e) {
 					throw new ScoreException(ScoreException.ScoreExceptionKind.API, e);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		};
