@@ -152,13 +152,13 @@ public class MainActivity extends Activity {
 			welcomeText = TextFormatting.setSpanBetweenTokens(welcomeText, "@@", new TextFormatting.FormatProvider() {
 				@Override
 				public Iterable<ParcelableSpan> getFormat() {
-					return ImmutableList.of((ParcelableSpan)new TextAppearanceSpan(MainActivity.this, android.R.style.TextAppearance_Small));
+					return ImmutableList.of(new TextAppearanceSpan(MainActivity.this, android.R.style.TextAppearance_Small));
 				}
 			});
 			welcomeText = TextFormatting.setSpanBetweenTokens(welcomeText, "##", new TextFormatting.FormatProvider() {
 				@Override
 				public Iterable<ParcelableSpan> getFormat() {
-					return ImmutableList.of((ParcelableSpan)new StyleSpan(Typeface.BOLD));
+					return ImmutableList.of(new StyleSpan(Typeface.BOLD));
 				}
 			});
 			new AlertDialog.Builder(this)
@@ -270,12 +270,12 @@ public class MainActivity extends Activity {
 			CharSequence scoreText = String.format(getResources().getString(R.string.main_text_score), del.getTotalScore() * 100.0);
 			scoreText = TextFormatting.setSpanBetweenTokens(scoreText, "##", new TextFormatting.FormatProvider() {
 				@Override public Iterable<ParcelableSpan> getFormat() {
-					return ImmutableList.of((ParcelableSpan)new ForegroundColorSpan(getResources().getColor(R.color.ScoreColor)));
+					return ImmutableList.of(new ForegroundColorSpan(getResources().getColor(R.color.ScoreColor)));
 				}
 			});
 			scoreText = TextFormatting.setSpanBetweenTokens(scoreText, "$$", new TextFormatting.FormatProvider() {
 				@Override public Iterable<ParcelableSpan> getFormat() {
-					return ImmutableList.of((ParcelableSpan)new TextAppearanceSpan(MainActivity.this, android.R.style.TextAppearance_Medium));
+					return ImmutableList.of(new TextAppearanceSpan(MainActivity.this, android.R.style.TextAppearance_Medium));
 				}
 			});
 			scoreTextView.setText(scoreText);
@@ -285,12 +285,12 @@ public class MainActivity extends Activity {
 			CharSequence scoreText = getResources().getString(R.string.main_text_score_default);
 			scoreText = TextFormatting.setSpanBetweenTokens(scoreText, "##", new TextFormatting.FormatProvider() {
 				@Override public Iterable<ParcelableSpan> getFormat() {
-					return ImmutableList.of((ParcelableSpan)new ForegroundColorSpan(getResources().getColor(R.color.ScoreColor)));
+					return ImmutableList.of(new ForegroundColorSpan(getResources().getColor(R.color.ScoreColor)));
 				}
 			});
 			scoreText = TextFormatting.setSpanBetweenTokens(scoreText, "$$", new TextFormatting.FormatProvider() {
 				@Override public Iterable<ParcelableSpan> getFormat() {
-					return ImmutableList.of((ParcelableSpan)new TextAppearanceSpan(MainActivity.this, android.R.style.TextAppearance_Medium));
+					return ImmutableList.of(new TextAppearanceSpan(MainActivity.this, android.R.style.TextAppearance_Medium));
 				}
 			});
 			scoreTextView.setText(scoreText);

@@ -80,8 +80,7 @@ public class DatedEvidenceLeaves implements Parcelable, Comparable<DatedEvidence
         if (this.where.getAddress() == null) {
             out.writeParcelable(null, 0);
         } else if (this.where.getAddress() instanceof Address) {
-            Address address = (Address) this.where.getAddress();
-            out.writeParcelable(address, 0);
+            out.writeParcelable(this.where.getAddress(), 0);
         } else {
             throw new IllegalArgumentException("Only AndroidAddress can be parcelled");
         }
