@@ -82,7 +82,7 @@ public class DatedEvidenceLeaves implements Parcelable, Comparable<DatedEvidence
         } else if (this.where.getAddress() instanceof Address) {
             out.writeParcelable(this.where.getAddress(), 0);
         } else {
-            throw new IllegalArgumentException("Only AndroidAddress can be parcelled");
+            throw new IllegalArgumentException("Only Address can be parcelled");
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class EvidenceLeaf implements Evidence, Comparable<EvidenceLeaf>, Parcelable {
-    private static final String TAG = "AndroidEvidenceLeaf";
+    private static final String TAG = "EvidenceLeaf";
 
     private final CharSequence description;
     private final String originator;
