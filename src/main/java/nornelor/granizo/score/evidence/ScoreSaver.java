@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import nornelor.granizo.contentprovider.ScoreContentProvider;
+import nornelor.granizo.db.ScoreTable;
 import nornelor.granizo.preferences.PrefsHelper;
 
 public class ScoreSaver {
@@ -15,19 +16,19 @@ public class ScoreSaver {
                                   final DatedEvidenceLeaves del, final boolean userNotified,
                                   final String from) {
         final ContentValues values = new ContentValues();
-        values.put("requester", from);
-        values.put("points", del.getTotalScore());
-        values.put("lat", del.getWhere().getLat());
-        values.put("lng", del.getWhere().getLng());
+        values.put(ScoreTable.COLUMN_REQUESTER, from);
+        values.put(ScoreTable.COLUMN_POINTS, del.getTotalScore());
+        values.put(ScoreTable.COLUMN_LATITUDE, del.getWhere().getLat());
+        values.put(ScoreTable.COLUMN_LONGITUDE, del.getWhere().getLng());
         if (del.getWhere().getAddress() != null) {
-            values.put("place", del.getWhere().getAddress()
+            values.put(ScoreTable.COLUMN_PLACE, del.getWhere().getAddress()
                     .toString());
         
         } else {
-            values.put("place", String.format(
+            values.put(ScoreTable.COLUMN_PLACE, String.format(
                     "(%.4f, %.4f)", del.getWhere().getLat(), del.getWhere().getLng()));
         }
-        values.put("userNotified", userNotified);
+        values.put(ScoreTable.COLUMN_USER_NOTIFIED, userNotified);
 
         context.getContentResolver().insert(ScoreContentProvider.CONTENT_URI,
                 values);
