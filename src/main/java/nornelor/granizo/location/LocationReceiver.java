@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.commonsware.cwac.locpoll.LocationPoller;
+
 import nornelor.granizo.preferences.PrefsHelper;
 
 /**
@@ -20,11 +22,11 @@ public class LocationReceiver extends BroadcastReceiver {
     	Bundle extras = intent.getExtras();
     	// Prefers a fresh fix and falls back to the last known location after a poll timeout. It
     	// only logs when neither is present.
-    	android.location.Location loc = (android.location.Location)extras.get("com.commonsware.cwac.locpoll.EXTRA_LOCATION");
+    	android.location.Location loc = (android.location.Location)extras.get(LocationPoller.EXTRA_LOCATION);
     	if (loc == null) {
-    		loc = (android.location.Location)extras.get("com.commonsware.cwac.locpoll.EXTRA_LASTKNOWN");
+    		loc = (android.location.Location)extras.get(LocationPoller.EXTRA_LASTKNOWN);
     		if (loc == null)
-    			Log.w (TAG, "Unable to get location. " + intent.getStringExtra("com.commonsware.cwac.locpoll.EXTRA_ERROR"));
+    			Log.w (TAG, "Unable to get location. " + intent.getStringExtra(LocationPoller.EXTRA_ERROR));
     		else
     			Log.w (TAG, "Timeout getting location, using previous one " + loc);
     	}

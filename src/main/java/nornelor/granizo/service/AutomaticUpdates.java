@@ -32,7 +32,7 @@ public class AutomaticUpdates {
 		
 		// Force the first update to happen one minute from now
 		Calendar c = Calendar.getInstance();
-		c.add(Calendar.MINUTE, 1);
+		c.add(Calendar.MINUTE, ServiceListener.initialDelayInMins);
 		Date nextUpdateDate = c.getTime();
 		// The stored date is one minute ahead, matching ServiceListener's initial delay. The
 		// interval is in minutes and is multiplied in int below, so 480 gives 28,800,000 ms.
@@ -98,8 +98,8 @@ public class AutomaticUpdates {
     private static Intent locationUpdatesIntent(Context context) {
     	Intent i = new Intent(context, LocationPoller.class);
     	// These extras tell LocationPoller which receiver gets the fix and which provider to ask.
-    	i.putExtra("com.commonsware.cwac.locpoll.EXTRA_INTENT", new Intent(context, LocationReceiver.class));
-    	i.putExtra("com.commonsware.cwac.locpoll.EXTRA_PROVIDER", LocationManager.NETWORK_PROVIDER);
+    	i.putExtra(LocationPoller.EXTRA_INTENT, new Intent(context, LocationReceiver.class));
+    	i.putExtra(LocationPoller.EXTRA_PROVIDER, LocationManager.NETWORK_PROVIDER);
     	
     	return i;
     }
