@@ -39,7 +39,7 @@ public class ScoreProviderFactory {
 	}
 
 	public static ScoreProvider scoreProvider() {
-		ScoreProvider scoreProvider = new ScoreProvider() {
+		return new ScoreProvider() {
 
 			private Location loc;
 
@@ -111,7 +111,6 @@ public class ScoreProviderFactory {
 				}
 			}
 		};
-		return scoreProvider;
 	}
 
 	public enum Source {
